@@ -53,8 +53,8 @@ public class fccgrade extends Version {
 	final static String[] test_name = {
 		"None",
 		"Recursive Resolver",
-		"RFC3597/Unknown Support",
 		"END0 Support",
+		"RFC3597/Unknown Support",
 		"TCP support",
 		"DNAME Support",
 		"Large UDP",
@@ -244,10 +244,10 @@ public class fccgrade extends Version {
 		for(int i = 1 ; i < test.length ; i++) {
 					out = out + " T"+ i + test_letter(i) + "/" + test_size[i];
 					if ( !test_performed[i] ) {
-						rep = rep+ " T" + (i+1) + " " + test_name[i] + " := Skipped\n";
+						rep = rep+ " T" + i + " " + test_name[i] + " := Skipped\n";
 					} else
 						if (!test[i] && test_msg[i]!= null)
-					rep = rep + " T" + (i+1) + " " + test_name[i] + " := " + test_msg[i] + "\n";
+					rep = rep + " T" + i + " " + test_name[i] + " := " + test_msg[i] + "\n";
 		}
 		if ( detailed_report) {
 			out = out + "\nFailed tests:\n" + rep;
