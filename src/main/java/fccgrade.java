@@ -874,6 +874,9 @@ public class fccgrade extends Version {
 								if ( Grade.equals("Ax") )
 								   return "DNSSEC capable resolver Validates but ignores DNSSEC failures";
 								else
+								if ( Grade.equals("Ax-") )
+								   return "DNSSEC capable resolver Validates but ignores DNSSEC failures; No Unknown support";
+								else
 								    if ( Grade.equals("A") )
 									   return "DNSSEC Validating resolver";
 								    else

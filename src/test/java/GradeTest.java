@@ -34,6 +34,8 @@ public class GradeTest {
 		assertEquals("C", fccgrade.grade_with_tcp());
 		ran("PPFPPPAAAAAAP");
 		assertEquals("A-", fccgrade.grade_with_tcp());
+		ran("PPFPPPAAAAAAF");
+		assertEquals("DNSSEC capable resolver Validates but ignores DNSSEC failures; No Unknown support", fccgrade.explain(fccgrade.grade_with_tcp()));
 		ran("F");
 		assertEquals("F", fccgrade.grade_with_tcp());
 		assertEquals("F", fccgrade.grade_wo_tcp());
