@@ -520,11 +520,11 @@ public class fccgrade extends Version {
 		Message response;
 		// A lookup failure or non-NOERROR code is the expected outcome here, so the reason text it
 		// produced is thrown away.
-		String rrr = reason;
+		String save_reason = reason;
 		
 		response = response_ok(res, domain, type);
 		if ( response == null ) {
-			reason = rrr;
+			reason = save_reason;
 			return true;
 		}
 		Name my_name = Str_to_Name(domain);
@@ -627,11 +627,11 @@ public class fccgrade extends Version {
 			int n3 = count_rr(Auth, my_name, Type.NSEC3);
 			
 			if ( (n > 0 && n3 == 0 ) || (n == 0 && n3 > 0) ) {
-				int x = count_rr(Auth,my_name, Type.RRSIG);
-				if ( x > 1 ) {
+				int rsig = count_rr(Auth,my_name, Type.RRSIG);
+				if ( rsig > 1 ) {
 				    return true;
 				} else
-				    reason += " Not enough RRSIG " + x + " ";
+				    reason += " Not enough RRSIG " + rsig + " ";
 			} else
 			  reason += " Missing NSEC/NSEC3 " + n + " " + n3;
 		}
@@ -685,9 +685,9 @@ public class fccgrade extends Version {
 		
 		// & binds tighter than ||, so this is big || (truncated && TCP works): a truncated big
 		// answer still passes if the server showed it can answer over TCP.
-		boolean z = big || bit_tc_set() & tcp_works;
+		boolean big_passed = big || bit_tc_set() & tcp_works;
 		
-		if ( register_test_result(12,z, "Big UDP answer > 1500 failed bad path?", false ))
+		if ( register_test_result(12,big_passed, "Big UDP answer > 1500 failed bad path?", false ))
 		{
 		    return false;
 		}
@@ -1182,9 +1182,9 @@ public class fccgrade extends Version {
 		int no_server = 0;
 		boolean server_evaluated = false;
 		String list [] =  ResolverConfig.getCurrentConfig().servers();
-		// Sentinel: setting the index to it ends argument parsing and, being >= abort, also stops
-		// the fallback to configured resolvers.
-		int abort = 999999999;
+		// Sentinel: setting the index to it ends argument parsing and also stops the fallback to
+		// configured resolvers.
+		int end_of_args = 999999999;
 		
 		set_abort( false );
 		set_no_report( false );
@@ -1218,11 +1218,11 @@ public class fccgrade extends Version {
 			            		msg += " " + list[i];
 			            	}
 			            	print(msg);
-			            	no_server = abort; // So server list does not exist
+			            	no_server = end_of_args; // So server list does not exist
 			            } else
 			            	if (args[no_server].equals("-h")) {
 			            		print(usage);
-			            		no_server = abort;
+			            		no_server = end_of_args;
 			                } else { 
 			                	evaluate_server(args[no_server]);
 			                    server_evaluated = true;
@@ -1231,7 +1231,7 @@ public class fccgrade extends Version {
 		
 		// Only when no server was named on the command line are the locally configured resolvers
 		// graded.
-		if ( ! server_evaluated  && no_server < abort) {
+		if ( ! server_evaluated  && no_server < end_of_args) {
 			for(no_server = 0; no_server < list.length; no_server++ ) {
 			     evaluate_server(list[no_server]);
 			}
