@@ -85,7 +85,6 @@ public class fccgrade extends Version {
 			my_name = Name.fromString(na,Name.root);
 		} catch (Exception e) {
 			reason += "Name error rrsig_check " + na;
-			my_name = null;
 		}
 		return my_name;
 	}
@@ -197,7 +196,7 @@ public class fccgrade extends Version {
 		// A test passes when its result differs from `bad`; every caller passes false, so a true
 		// result is a pass. Returns the abort flag only on failure, so callers stop early only
 		// when -a was given.
-		test[test_number] = (bad == result) ? false : true;
+		test[test_number] = bad != result;
 		test_size[test_number] = response_size;
 		// The reason collected so far is kept with the message, but it is emptied only after a
 		// failure, so text from passing tests carries into the next one.
@@ -641,8 +640,6 @@ public class fccgrade extends Version {
 		
 	static boolean passes_b(SimpleResolver res) {
 		
-		String sr_grade = "C";
-
 		res.setEDNS(0,ed_buff,Flags.DO,null);
 		
 		ad_reset();
@@ -774,7 +771,7 @@ public class fccgrade extends Version {
 	 * @return false if the server could not be tested or is not a useful resolver
 	 */
 	public static boolean  run_tests(String server) {
-		fccgrade.big_ok = false;
+		big_ok = false;
 		SimpleResolver res = get_resolver(server);
 		String msg = null;
 		boolean first_one = false;
@@ -791,7 +788,7 @@ public class fccgrade extends Version {
 		
 		first_one = first_check(res, "com.", Type.SOA,false);
 		msg = "Can't resolve com. soa not a useful resolver ";
-		if ( register_test_result(1, first_one, "Can't resolve com. soa not a useful resolver ", false)) {
+		if ( register_test_result(1, first_one, msg, false)) {
 			// A server that cannot resolve com. SOA is not graded further, whether or not -a was
 			// given.
 			return false;
